@@ -93,7 +93,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     public String getPINBuffer() {
         try {
             byte[] response = this.communicator.send(id, "A2", byte00, this.communicationTimeoutSecs);
-            LOGGER.debug("Received card buffer data: {}", response);
+            LOGGER.debug("Received PIN buffer data: {}", response);
             // Unlike the card buffer, the PIN reply gets no prefix check and is returned whole.
             if (response.length == 0) {
                 return null;
@@ -113,7 +113,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             this.validateResponseForError(response);
             LOGGER.debug("Received buzzer on data: {}", response);
         } catch (Exception e) {
-            throw new RuntimeException("Could not turn off buzzer", e);
+            throw new RuntimeException("Could not turn on buzzer", e);
         }
     }
 
@@ -134,10 +134,10 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             // Returns the whole reply as text, with no check for an empty reply.
             byte[] response = this.communicator.send(id, "E1", byte00, this.communicationTimeoutSecs);
             this.validateResponseForError(response);
-            LOGGER.debug("Received card buffer data: {}", response);
+            LOGGER.debug("Received firmware version data: {}", response);
             return new String(response);
         }  catch (Exception e) {
-            throw new RuntimeException("Could not get PIN buffer", e);
+            throw new RuntimeException("Could not get firmware version", e);
         }
     }
 
