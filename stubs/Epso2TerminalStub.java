@@ -32,8 +32,6 @@ public class Epso2TerminalStub {
     private int id;
     private String cardBuffer = "";
     private String pinBuffer = "";
-    private boolean buzzer;
-    private int leds;
     /**
      * Buzzer loudness, keypad backlight and baud rate codes, then the communication lost timeout,
      * the buffers timeout (half seconds in hex) and the advanced options byte.
@@ -160,8 +158,7 @@ public class Epso2TerminalStub {
                 }
             case "B1":
             case "B0":
-                buzzer = "B1".equals(function);
-                System.out.println("Buzzer " + (buzzer ? "on" : "off"));
+                System.out.println("Buzzer " + ("B1".equals(function) ? "on" : "off"));
                 return "";
             case "E1":
                 return FIRMWARE_VERSION;
@@ -171,7 +168,7 @@ public class Epso2TerminalStub {
                 if (!data.matches("0[0-9a-fA-F]")) {
                     return ERROR;
                 }
-                leds = Integer.parseInt(data, 16);
+                int leds = Integer.parseInt(data, 16);
                 System.out.println("LEDs: system " + onOff(leds & 1) + ", open " + onOff(leds & 2)
                         + ", armed " + onOff(leds & 4) + ", disarmed " + onOff(leds & 8));
                 return "";
