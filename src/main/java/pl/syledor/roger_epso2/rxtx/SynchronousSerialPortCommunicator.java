@@ -230,17 +230,13 @@ public class SynchronousSerialPortCommunicator {
                             this.received.write(b);
                             LOGGER.debug("Received data: {}", received);
                             try {
-                                // The frame is handed over and the parser reset only while send
-                                // has a container attached. The container is then detached, so
-                                // each send receives at most one frame.
+                                // The frame is handed over only while send has a container
+                                // attached, and the parser is reset either way. The container
+                                // is then detached, so each send receives at most one frame.
                                 if (this.container != null) {
                                     this.container.setResponse(this.received.toByteArray());
                                     this.container.setResponseReceived(true);
                                     this.container = null;
-                                    this.received.reset();
-                                    this.headerStartFound = false;
-                                    this.transmissionStartFound = false;
-                                    this.transmissionEndFound = false;
                                     // notifyAll requires the serialPort monitor, which is free
                                     // only once send is inside wait or has left its synchronized
                                     // block.
@@ -248,6 +244,10 @@ public class SynchronousSerialPortCommunicator {
                                         serialPort.notifyAll();
                                     }
                                 }
+                                this.received.reset();
+                                this.headerStartFound = false;
+                                this.transmissionStartFound = false;
+                                this.transmissionEndFound = false;
 
                             } catch (Exception e) {
                                 // The parser is reset so that the next frame starts from a clean
