@@ -41,7 +41,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
      * Holds the constructor's timeoutMillis argument as given and is passed unchanged to every
      * send call.
      */
-    private long communicationTimeoutSecs;
+    private long communicationTimeoutMillis;
 
     /**
      * One zero byte, sent as the data block of the read commands.
@@ -55,7 +55,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     public Epso2ControllerRxtx(int terminalId, SerialPort port, long timeoutMillis) {
         this.communicator = new SynchronousSerialPortCommunicator(port);
         this.id = terminalId;
-        this.communicationTimeoutSecs = timeoutMillis;
+        this.communicationTimeoutMillis = timeoutMillis;
     }
 
     /**
@@ -71,7 +71,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     @Override
     public String getCardBuffer() {
         try {
-            byte[] response = this.communicator.send(id, "A1", byte00, this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(id, "A1", byte00, this.communicationTimeoutMillis);
             LOGGER.debug("Received card buffer data: {}", response);
             // An empty reply means no card data and returns null before the ERROR check.
             if (response.length == 0) {
@@ -92,7 +92,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     @Override
     public String getPINBuffer() {
         try {
-            byte[] response = this.communicator.send(id, "A2", byte00, this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(id, "A2", byte00, this.communicationTimeoutMillis);
             LOGGER.debug("Received PIN buffer data: {}", response);
             // Unlike the card buffer, the PIN reply gets no prefix check and is returned whole.
             if (response.length == 0) {
@@ -109,7 +109,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     public void buzzerOn() {
         try {
             // Sends one 0xFF byte as data, while buzzerOff sends none.
-            byte[] response = this.communicator.send(id, "B1", new byte[]{(byte) 0xFF}, this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(id, "B1", new byte[]{(byte) 0xFF}, this.communicationTimeoutMillis);
             this.validateResponseForError(response);
             LOGGER.debug("Received buzzer on data: {}", response);
         } catch (Exception e) {
@@ -120,7 +120,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     @Override
     public void buzzerOff() {
         try {
-            byte[] response = this.communicator.send(id, "B0", emptyData, this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(id, "B0", emptyData, this.communicationTimeoutMillis);
             this.validateResponseForError(response);
             LOGGER.debug("Received buzzer off data: {}", response);
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
     public String getFirmwareVersion() {
         try {
             // Returns the whole reply as text, with no check for an empty reply.
-            byte[] response = this.communicator.send(id, "E1", byte00, this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(id, "E1", byte00, this.communicationTimeoutMillis);
             this.validateResponseForError(response);
             LOGGER.debug("Received firmware version data: {}", response);
             return new String(response);
@@ -152,7 +152,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
         // stays 123 because leftPad never truncates.
         try {
             // address the device by its current ID, the new ID goes in the data
-            byte[] response = this.communicator.send(this.id, "E3", StringUtils.leftPad(Integer.toString(id), 2, '0').getBytes(), this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(this.id, "E3", StringUtils.leftPad(Integer.toString(id), 2, '0').getBytes(), this.communicationTimeoutMillis);
             this.validateResponseForError(response);
             // Updated only after a reply that is not ERROR, so after a failure later commands
             // still use the old address.
@@ -171,7 +171,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             LOGGER.debug("Configuring LEDs: {}", ledsConf);
             // Lowercase hex padded to two characters: 6 becomes 06 and 15 becomes 0f.
             String t = StringUtils.leftPad(Integer.toHexString(ledsConf), 2, '0');
-            byte[] response = this.communicator.send(id, "E8", t.getBytes(), this.communicationTimeoutSecs);
+            byte[] response = this.communicator.send(id, "E8", t.getBytes(), this.communicationTimeoutMillis);
             this.validateResponseForError(response);
             LOGGER.debug("LEDs configured: {}. Response: {}", ledsConf, new String(response));
         } catch (Exception e) {
@@ -204,10 +204,10 @@ public class Epso2ControllerRxtx implements Epso2Controller {
          * Seconds, 0 to 120, or above 120 when disabled (255 after
          * disableCommunicationLostTimeout).
          */
-        private int communicationLostTimout;
+        private int communicationLostTimeout;
 
         /**
-         * Same rule as communicationLostTimout, for the card and PIN buffers.
+         * Same rule as communicationLostTimeout, for the card and PIN buffers.
          */
         private int buffersTimeout;
 
@@ -227,7 +227,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
                 // The reply is ASCII text: one decimal digit each for loudness, backlight and baud
                 // rate, then three two-digit hex fields for the two timeouts and the advanced
                 // options byte, nine characters in all.
-                response = Epso2ControllerRxtx.this.communicator.send(id, "41", emptyData, communicationTimeoutSecs);
+                response = Epso2ControllerRxtx.this.communicator.send(id, "41", emptyData, communicationTimeoutMillis);
                 Epso2ControllerRxtx.this.validateResponseForError(response);
                 LOGGER.debug("Received configuration data: {}", response);
             } catch (Exception e) {
@@ -245,8 +245,8 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             this.baudrate = Baudrate.getForData(Integer.parseInt(new String(Arrays.copyOfRange(response, 2, 3))));
             LOGGER.debug("Baudrate: {}", this.baudrate.name());
             // Communication lost timeout
-            this.communicationLostTimout = (int) Math.round(Integer.parseInt(new String(Arrays.copyOfRange(response, 3, 5)), 16) * 0.5);
-            LOGGER.debug("Communication lost timeout: {} seconds", this.communicationLostTimout);
+            this.communicationLostTimeout = (int) Math.round(Integer.parseInt(new String(Arrays.copyOfRange(response, 3, 5)), 16) * 0.5);
+            LOGGER.debug("Communication lost timeout: {} seconds", this.communicationLostTimeout);
             // buffers timeout
             this.buffersTimeout = (int) Math.round(Integer.parseInt(new String(Arrays.copyOfRange(response, 5, 7)), 16) * 0.5);
             LOGGER.debug("Buffers timeout: {} seconds",this. buffersTimeout);
@@ -314,10 +314,10 @@ public class Epso2ControllerRxtx implements Epso2Controller {
         public Integer getCommunicationLostTimeout() {
             // Any value above 120, whether read from the device or set by disable, is reported as
             // null.
-            if (this.communicationLostTimout > 120) {
+            if (this.communicationLostTimeout > 120) {
                 return null;
             }
-            return this.communicationLostTimout;
+            return this.communicationLostTimeout;
         }
 
         @Override
@@ -326,13 +326,13 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             // that range.
             Validate.isTrue(timeoutSecs >= 0, "Tiemout must be greater or equal to 0 seconds");
             Validate.isTrue(timeoutSecs <= 120, "Tiemout must be less or equal to 120 seconds");
-            this.communicationLostTimout = timeoutSecs;
+            this.communicationLostTimeout = timeoutSecs;
         }
 
         @Override
         public void disableCommunicationLostTimeout() {
             // 255 is above the 120 limit, so the getter returns null and commit() sends ff.
-            this.communicationLostTimout = 255;
+            this.communicationLostTimeout = 255;
         }
 
         @Override
@@ -415,7 +415,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             sb.append(Integer.toString(this.baudrate.getData()));
             // timeouts above 120 seconds mean disabled and are sent as 0xFF
             //  communication lost timeout
-            sb.append(StringUtils.leftPad(Integer.toString(this.communicationLostTimout > 120 ? 0xFF : (int) ((double) this.communicationLostTimout / 0.5), 16), 2, '0'));
+            sb.append(StringUtils.leftPad(Integer.toString(this.communicationLostTimeout > 120 ? 0xFF : (int) ((double) this.communicationLostTimeout / 0.5), 16), 2, '0'));
             // buffersTimeout
             sb.append(StringUtils.leftPad(Integer.toString(this.buffersTimeout > 120 ? 0xFF : (int) ((double) this.buffersTimeout / 0.5), 16), 2, '0'));
             // advanced options
@@ -433,7 +433,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
 
             try {
                 // The local fields keep their new values even when this write fails.
-                byte[] response = communicator.send(id, "40", sb.toString().getBytes(), communicationTimeoutSecs);
+                byte[] response = communicator.send(id, "40", sb.toString().getBytes(), communicationTimeoutMillis);
                 validateResponseForError(response);
             } catch (Exception e) {
                 throw new RuntimeException("Could not write configuration to the reader", e);
