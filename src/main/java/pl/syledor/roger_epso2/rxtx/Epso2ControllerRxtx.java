@@ -170,8 +170,7 @@ public class Epso2ControllerRxtx implements Epso2Controller {
         try {
             LOGGER.debug("Configuring LEDs: {}", ledsConf);
             // Lowercase hex padded to two characters: 6 becomes 06 and 15 becomes 0f.
-            String t = StringUtils.leftPad(Integer.toHexString(ledsConf), 2, '0');
-            byte[] response = this.communicator.send(id, "E8", t.getBytes(), this.communicationTimeoutMillis);
+            byte[] response = this.communicator.send(id, "E8", StringUtils.leftPad(Integer.toHexString(ledsConf), 2, '0').getBytes(), this.communicationTimeoutMillis);
             this.validateResponseForError(response);
             LOGGER.debug("LEDs configured: {}. Response: {}", ledsConf, new String(response));
         } catch (Exception e) {
@@ -249,9 +248,9 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             LOGGER.debug("Communication lost timeout: {} seconds", this.communicationLostTimeout);
             // buffers timeout
             this.buffersTimeout = (int) Math.round(Integer.parseInt(new String(Arrays.copyOfRange(response, 5, 7)), 16) * 0.5);
-            LOGGER.debug("Buffers timeout: {} seconds",this. buffersTimeout);
+            LOGGER.debug("Buffers timeout: {} seconds", this.buffersTimeout);
             // advanced options
-            int advancedOptions = Math.round(Integer.parseInt(new String(Arrays.copyOfRange(response, 7, 9)), 16));
+            int advancedOptions = Integer.parseInt(new String(Arrays.copyOfRange(response, 7, 9)), 16);
             LOGGER.debug("Advanced options byte: {}", advancedOptions);
 
             // bit 0 - system LED
@@ -415,9 +414,9 @@ public class Epso2ControllerRxtx implements Epso2Controller {
             sb.append(Integer.toString(this.baudrate.getData()));
             // timeouts above 120 seconds mean disabled and are sent as 0xFF
             //  communication lost timeout
-            sb.append(StringUtils.leftPad(Integer.toString(this.communicationLostTimeout > 120 ? 0xFF : (int) ((double) this.communicationLostTimeout / 0.5), 16), 2, '0'));
+            sb.append(StringUtils.leftPad(Integer.toString(this.communicationLostTimeout > 120 ? 0xFF : (int) (this.communicationLostTimeout / 0.5), 16), 2, '0'));
             // buffersTimeout
-            sb.append(StringUtils.leftPad(Integer.toString(this.buffersTimeout > 120 ? 0xFF : (int) ((double) this.buffersTimeout / 0.5), 16), 2, '0'));
+            sb.append(StringUtils.leftPad(Integer.toString(this.buffersTimeout > 120 ? 0xFF : (int) (this.buffersTimeout / 0.5), 16), 2, '0'));
             // advanced options
             int advancedOptions = 0xFF;
             // Starts from 0xFF and clears bits: BUFFER_NON_EMPTY clears bit 0, disabled reading

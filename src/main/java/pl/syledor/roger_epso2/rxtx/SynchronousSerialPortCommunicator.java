@@ -106,11 +106,10 @@ public class SynchronousSerialPortCommunicator {
      */
     public synchronized byte[] send(int id, String function, byte[] data, long timeoutMillis) throws MalformedResponse {
         Validate.notNull(function);
-        byte[] command = null;
         byte[] response = null;
         synchronized (serialPort) {
             try {
-                command = this.buildCommand(id, function, data);
+                byte[] command = this.buildCommand(id, function, data);
                 LOGGER.debug("Sending command: {}", command);
                 // The container is cleared and attached before the write, so a reply to this
                 // command cannot find the listener without a container or carry a flag from an
